@@ -44,6 +44,8 @@ class ContentShell {
                 println("Can't read: $line (${e.message})")
             }
         }
+        // As when the process ends: the provider closes its database.
+        resolver.acquireContentProviderClient(AUTHORITY)?.use { it.localContentProvider?.shutdown() }
     }
 
     private fun call(resolver: ContentResolver, line: String): String {
