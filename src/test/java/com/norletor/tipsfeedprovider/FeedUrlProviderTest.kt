@@ -9,6 +9,7 @@ import com.norletor.privilegedproviders.PrivilegedApp
 
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -119,7 +120,7 @@ class FeedUrlProviderTest {
         resolver.insert(table, feed("https://a.example"))
         val changed = observe()
         assertEquals(0, resolver.delete(table, "title = 'none'", null))
-        assertTrue(!changed())
+        assertFalse(changed())
         assertEquals(1, resolver.delete(Uri.withAppendedPath(table, "2"), null, null))
         assertTrue(changed())
         assertEquals(1, resolver.delete(table, "url = ?", arrayOf(SMART)))
