@@ -9,8 +9,6 @@ import android.net.Uri
 
 import java.lang.reflect.Method
 
-import kotlin.io.use
-
 import timber.log.Timber
 
 /**
@@ -145,7 +143,7 @@ class FeedUrlProvider : ContentProvider() {
             return null
         }
 
-        dbHelper?.readableDatabase?.use { database ->
+        dbHelper?.readableDatabase?.let { database ->
             val rowId = database.insert(
                 FeedReaderContract.FeedEntry.TABLE_NAME,
                 null,
@@ -180,7 +178,7 @@ class FeedUrlProvider : ContentProvider() {
             return 0
         }
 
-        dbHelper?.writableDatabase?.use { db ->
+        dbHelper?.writableDatabase?.let { db ->
             try {
                 val rowsDeleted = db.delete(
                     FeedReaderContract.FeedEntry.TABLE_NAME,
@@ -214,7 +212,7 @@ class FeedUrlProvider : ContentProvider() {
             return 0
         }
 
-        dbHelper?.writableDatabase?.use { db ->
+        dbHelper?.writableDatabase?.let { db ->
             try {
                 val rowsUpdated = db.update(
                     FeedReaderContract.FeedEntry.TABLE_NAME,

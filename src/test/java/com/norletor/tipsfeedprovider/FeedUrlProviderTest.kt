@@ -90,15 +90,17 @@ class FeedUrlProviderTest {
     @Test
     fun deletedDefaultsStayDeletedWhenReopened() {
         assertEquals(1, resolver.delete(table, null, null))
-        // delete closed the database, so this query opens it again.
+        resolver.acquireContentProviderClient(AUTHORITY)!!.use { it.localContentProvider!!.shutdown() }
         assertEquals(0, rows().size)
     }
 
     @Test
     fun insertReturnsRowUriAndRefusesDuplicatesAndIdUris() {
         val changed = observe()
+        val held = resolver.query(table, null, null, null, null)!!
         assertEquals(Uri.withAppendedPath(table, "2"), resolver.insert(table, feed("https://a.example")))
         assertTrue(changed())
+        assertEquals(2, held.use { it.count })
         assertEquals(listOf("https://a.example"), rows(Uri.withAppendedPath(table, "2"), arrayOf("url")).single())
         assertNull(resolver.insert(table, feed(SMART)))
         assertNull(resolver.insert(Uri.withAppendedPath(table, "5"), feed("https://b.example")))
@@ -108,7 +110,9 @@ class FeedUrlProviderTest {
     @Test
     fun updateByIdAndSelectionCountsRows() {
         resolver.insert(table, feed("https://a.example"))
+        val held = resolver.query(table, null, null, null, null)!!
         assertEquals(1, resolver.update(Uri.withAppendedPath(table, "2"), feed("https://b.example"), null, null))
+        assertEquals(2, held.use { it.count })
         assertEquals(2, resolver.update(table, ContentValues().apply { put("title", "X") }, "_id > 0", null))
         assertEquals(0, resolver.update(table, feed("https://c.example"), "title = 'none'", null))
         assertEquals(listOf(listOf(SMART), listOf("https://b.example")),
@@ -119,7 +123,9 @@ class FeedUrlProviderTest {
     fun deleteCountsRowsAndNotifiesOnlyWhenRowsWent() {
         resolver.insert(table, feed("https://a.example"))
         val changed = observe()
+        val held = resolver.query(table, null, null, null, null)!!
         assertEquals(0, resolver.delete(table, "title = 'none'", null))
+        assertEquals(2, held.use { it.count })
         assertFalse(changed())
         assertEquals(1, resolver.delete(Uri.withAppendedPath(table, "2"), null, null))
         assertTrue(changed())
