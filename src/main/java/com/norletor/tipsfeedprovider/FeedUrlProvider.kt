@@ -3,6 +3,7 @@ package com.norletor.tipsfeedprovider
 import android.content.ContentProvider
 import android.content.ContentUris
 import android.content.ContentValues
+import android.content.UriMatcher
 import android.database.ContentObserver
 import android.database.Cursor
 import android.net.Uri
@@ -263,4 +264,21 @@ class FeedUrlProvider : ContentProvider() {
      * @return text/uri-list
      */
     override fun getType(uri: Uri) = "text/uri-list"
+}
+
+/**
+ * Helper functionality to retrieve URIs that are receiving a database command.
+ */
+internal val sUriMatcher = UriMatcher(-1).apply {
+    // Code 1 is the whole table, code 2 is a single row by numeric id, and unmatched URIs give -1.
+    addURI(
+        AUTHORITY,
+        FeedReaderContract.FeedEntry.TABLE_NAME,
+        1
+    )
+    addURI(
+        AUTHORITY,
+        FeedReaderContract.FeedEntry.TABLE_NAME + '/'.toString() + "#",
+        2
+    )
 }
