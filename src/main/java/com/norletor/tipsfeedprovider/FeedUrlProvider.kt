@@ -43,12 +43,12 @@ class FeedUrlProvider : ContentProvider() {
 
     /**
      * A general wrapping function to show an error happened and null was returned.
-     * @return lmdb().
+     * @return block().
      */
     private fun <T> errorReturnNull(
-        lmdb: () -> T?
+        block: () -> T?
     ): T? = try {
-        lmdb()
+        block()
     } catch (e: Exception) {
         Timber.e(e, "Exception performing query.")
         null
@@ -269,7 +269,7 @@ class FeedUrlProvider : ContentProvider() {
 /**
  * Helper functionality to retrieve URIs that are receiving a database command.
  */
-internal val sUriMatcher = UriMatcher(-1).apply {
+internal val sUriMatcher = UriMatcher(UriMatcher.NO_MATCH).apply {
     // Code 1 is the whole table, code 2 is a single row by numeric id, and unmatched URIs give -1.
     addURI(
         AUTHORITY,
@@ -278,7 +278,7 @@ internal val sUriMatcher = UriMatcher(-1).apply {
     )
     addURI(
         AUTHORITY,
-        FeedReaderContract.FeedEntry.TABLE_NAME + '/'.toString() + "#",
+        FeedReaderContract.FeedEntry.TABLE_NAME + "/#",
         2
     )
 }
